@@ -51,7 +51,7 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
         this.promise = promise;
 
         final Activity activity = getCurrentActivity();
-        final Intent intent = new Intent(activity, DyScanActivity.class);
+        final Intent intent = new Intent(getReactApplicationContext(), DyScanActivity.class);
 
         // Lets the activity know it was started from React Native.
         intent.putExtra("is_react_native", true);
