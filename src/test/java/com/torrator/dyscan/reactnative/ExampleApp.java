@@ -101,7 +101,9 @@ public class ExampleApp {
             created.setId(1);
             // The same view, printing each of its own methods that is called.
             DyScanView view = mock(DyScanView.class, withSettings().spiedInstance(created).defaultAnswer(call -> {
-                if (call.getMethod().getDeclaringClass() == DyScanView.class) System.out.println("RCTDyScanView " + call.getMethod().getName() + Arrays.toString(call.getArguments()));
+                if (call.getMethod().getDeclaringClass() == DyScanView.class) {
+                    System.out.println("RCTDyScanView " + call.getMethod().getName() + Arrays.toString(call.getArguments()));
+                }
                 return call.callRealMethod();
             }));
             ViewManagerPropertyUpdater.updateProps(manager, view, new ReactStylesDiffMap(JavaOnlyMap.of(
