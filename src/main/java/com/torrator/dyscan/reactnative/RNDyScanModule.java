@@ -47,6 +47,12 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
 
     @ReactMethod
     public void scanCard(ReadableMap options, Promise promise) {
+        // The earlier promise is rejected so that its caller, if still waiting, is not left waiting.
+        // A promise that is already settled ignores this.
+        if (this.promise != null) {
+            this.promise.reject("scan_replaced", "A newer scan replaced this one");
+        }
+
         // Stored before the launch so that onActivityResult can settle it.
         this.promise = promise;
 
@@ -156,9 +162,11 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
             intent.putExtra("needs_review", options.getBoolean("needsReview"));
         }
 
-        // Nothing is launched when there is no current activity.
+        // Nothing is launched when there is no current activity, and the promise is rejected.
         if (activity != null ) {
             activity.startActivityForResult(intent, DYSCAN_SCAN);
+        } else {
+            promise.reject("no_activity", "There is no current activity");
         }
     }
 

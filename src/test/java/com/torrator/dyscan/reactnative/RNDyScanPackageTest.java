@@ -16,7 +16,6 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.verifyNoMoreInteractions;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,14 +155,15 @@ public class RNDyScanPackageTest {
     }
 
     @Test
-    public void scanCardWithoutActivityStartsNothing() {
+    public void scanCardWithoutActivityStartsNothingAndRejects() {
         this.<RNDyScanModule>module("DyScanModule").scanCard(JavaOnlyMap.of(), promise);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        verifyNoInteractions(promise);
+        verify(promise).reject(eq("no_activity"), any(String.class));
     }
 
     @Test
     public void scanResultResolvesCard() {
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
         this.<RNDyScanModule>module("DyScanModule").scanCard(JavaOnlyMap.of(), promise);
         context.onActivityResult(null, RNDyScanModule.DYSCAN_SCAN, Activity.RESULT_OK, new Intent().putExtra(SCAN_RESULT, card));
 
@@ -177,6 +177,7 @@ public class RNDyScanPackageTest {
 
     @Test
     public void scanResultWithoutCardRejectsAndNullReasonsGiveEmptyMap() {
+        context.onHostResume(Robolectric.buildActivity(Activity.class).setup().get());
         RNDyScanModule module = module("DyScanModule");
         module.scanCard(JavaOnlyMap.of(), promise);
         context.onActivityResult(null, RNDyScanModule.DYSCAN_SCAN, Activity.RESULT_OK, null);
