@@ -187,7 +187,7 @@ public class RNDyScanModule extends ReactContextBaseJavaModule implements Activi
 
             // The key names here match RNDyScanViewManager's onSuccess map. Keep both in step with
             // the JS side.
-            CreditCard creditCard = (CreditCard) data.getParcelableExtra("com.torrator.android.dyscan.scanResult");
+            CreditCard creditCard = data.getParcelableExtra("com.torrator.android.dyscan.scanResult");
             WritableMap scanResult = Arguments.createMap();
             scanResult.putString("scanId", creditCard.getScanId());
             scanResult.putString("payloadId", creditCard.getPayloadId());
